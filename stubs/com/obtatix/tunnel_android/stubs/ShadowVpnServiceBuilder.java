@@ -6,7 +6,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -23,28 +22,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the phone's VPN interface (a device), as a Robolectric shadow of VpnService.Builder.
  * It records what the app configures, and establish() hands the app one end of a connected loopback
  * UDP pair, one packet per read and write like a TUN device. The other end, {@link #device}, is where
- * the phone's apps write packets and read what the app writes to the interface.
+ * the phone's apps write packets and read what the app writes to the interface; {@link #last} is the
+ * builder of the interface established last.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
 
-    public static volatile String address;
-    public static final List<String> routes = new CopyOnWriteArrayList<>();
-    public static final List<String> dns = new CopyOnWriteArrayList<>();
-    public static volatile DatagramSocket device;
-    public static volatile boolean closed;
+    /** The builder of the interface established last. */
+    public static volatile ShadowVpnServiceBuilder last;
+
+    public volatile String address;
+    public final List<String> routes = new CopyOnWriteArrayList<>();
+    public final List<String> dns = new CopyOnWriteArrayList<>();
+    public volatile DatagramSocket device;
+    public volatile boolean closed;
 
     @RealObject
     private VpnService.Builder realBuilder;
-
-    @Resetter
-    public static void reset() {
-        address = null;
-        routes.clear();
-        dns.clear();
-        device = null;
-        closed = false;
-    }
 
     @Implementation
     protected VpnService.Builder addAddress(String ip, int prefixLength) {
@@ -75,6 +69,7 @@ public class ShadowVpnServiceBuilder {
         field.setAccessible(true);
         FileDescriptor fd = (FileDescriptor) field.get(app);
         device = phone;
+        last = this;
         return new ParcelFileDescriptor(fd) {
             @Override
             public FileDescriptor getFileDescriptor() {
