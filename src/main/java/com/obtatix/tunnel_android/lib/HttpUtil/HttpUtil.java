@@ -36,8 +36,6 @@ public class HttpUtil {
     }
 
     public static class ApiResponse {
-        public int code;
-        public String msg;
         /**
          * The envelope's data member as JSON text.
          */
@@ -86,15 +84,13 @@ public class HttpUtil {
                 try (InputStream in = connection.getInputStream()) {
                     envelope = new JSONObject(readText(in));
                 }
-                ApiResponse response = new ApiResponse();
-                response.code = envelope.optInt("code", -1);
-                response.msg = envelope.optString("msg");
-                response.data = envelope.isNull("data") ? null : envelope.get("data").toString();
-                if (response.code == 0) {
-                    callback.onSuccess(response);
-                } else {
-                    callback.onError(response.msg);
+                if (envelope.optInt("code", -1) != 0) {
+                    callback.onError(envelope.optString("msg"));
+                    return;
                 }
+                ApiResponse response = new ApiResponse();
+                response.data = envelope.isNull("data") ? null : envelope.get("data").toString();
+                callback.onSuccess(response);
             } catch (IOException | JSONException e) {
                 Log.w(TAG, method + " " + url + " failed", e);
                 callback.onError(e.toString());
