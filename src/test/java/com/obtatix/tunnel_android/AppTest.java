@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -67,10 +66,7 @@ public class AppTest {
 
     @Test
     public void wrongPasswordShowsErrorAndReportsIt() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText("wrong");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = TestSupport.submitLogin("wrong");
         TextView error = login.findViewById(R.id.error);
         await("error shown", () -> error.getText().length() > 0);
         assertEquals("wrong email, password or pass code", error.getText().toString());
@@ -93,7 +89,6 @@ public class AppTest {
         assertEquals(EMAIL, ((TextView) main.findViewById(R.id.email)).getText().toString());
 
         Thread.sleep(1100);
-        nextStartedActivity();
         assertTrue(launch().isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }

@@ -56,18 +56,25 @@ public class TestSupport {
     }
 
     /**
-     * Logs in on LoginActivity and returns the activity it opens.
+     * Fills in the login screen with the account's email and pass code and the given password, and
+     * presses Log in.
      */
-    public static Intent logIn() {
+    public static LoginActivity submitLogin(String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
         ((EditText) login.findViewById(R.id.pass_code)).setText(PASS_CODE);
         login.findViewById(R.id.login).performClick();
+        return login;
+    }
+
+    /**
+     * Logs in on LoginActivity and checks that it opens MainActivity.
+     */
+    public static void logIn() {
+        LoginActivity login = submitLogin(PASSWORD);
         await("login answer", login::isFinishing);
-        Intent next = nextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     public static Intent nextStartedActivity() {
