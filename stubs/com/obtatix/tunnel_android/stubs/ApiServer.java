@@ -134,6 +134,7 @@ public class ApiServer extends Dispatcher implements Closeable {
         user.setClusterId(clusterId);
         Organization org = new Organization();
         org.setEmail(email);
+        org.setNickname("Ops | Tunnel");
         LoginResponse response = new LoginResponse();
         response.setToken(token);
         response.setUser(user);
@@ -158,7 +159,7 @@ public class ApiServer extends Dispatcher implements Closeable {
     private synchronized MockResponse acquire(Device device) {
         NetworkInfo info = new NetworkInfo();
         info.setIp("10.8.0." + (leases.size() + 2));
-        info.setGateway("10.8.0.1");
+        info.setGateway("10.8.0.254");
         info.setMask(24);
         info.setRoutes(List.of("10.9.0.0/16"));
         info.setDns(List.of("10.8.0.1"));

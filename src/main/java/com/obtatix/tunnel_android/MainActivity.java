@@ -10,6 +10,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+
 import com.obtatix.tunnel_android.models.GetNodeResponse;
 import com.obtatix.tunnel_android.models.NetworkInfo;
 import com.obtatix.tunnel_android.models.Node;
@@ -24,7 +27,10 @@ public class MainActivity extends Activity {
 
     private final AuthService authService = new AuthService();
 
-    private final NetworkService networkService = new NetworkService();
+    private final ViewModelStore viewModelStore = new ViewModelStore();
+
+    private final NetworkService networkService = new ViewModelProvider(viewModelStore,
+            new ViewModelProvider.NewInstanceFactory()).get(NetworkService.class);
 
     private UserInfo user;
 
@@ -81,6 +87,12 @@ public class MainActivity extends Activity {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewModelStore.clear();
+        super.onDestroy();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TunnelClient {
     private static final String TAG = "TunnelClient";
     private final TunnelService tunnelService;
     private boolean startVPN = false;
-    private boolean running = true;
+    private volatile boolean running = true;
     private TunnelSession tunnelSession;
     private TunnelClientCallback callback;
     private int clusterID;
@@ -199,7 +199,7 @@ public class TunnelClient {
 
         // 补充路由
         String gateway = networkInfo.getGateway();
-        String s = gateway.substring(0, gateway.length() - 1) + "0";
+        String s = gateway.substring(0, gateway.lastIndexOf('.') + 1) + "0";
         String myNet = s + "/" + this.networkInfo.getMask();
         this.networkInfo.getRoutes().add(myNet);
 
@@ -318,6 +318,7 @@ public class TunnelClient {
             if (tunnelSession != null) {
                 tunnelSession.close();
             }
+            directSessionMap.forEach((k, v) -> v.close());
             tunnelService.stopVpn();
             if (callback != null) {
                 callback.onDisconnected();

@@ -58,6 +58,7 @@ public class AppTest {
 
     @Test
     public void loginStoresLoginAndOpensMainScreen() {
+        // the stand-in's login answer holds a "|" (in the organisation's nickname)
         logIn();
         AuthService auth = new AuthService();
         assertNotNull(auth.getAuthorization());

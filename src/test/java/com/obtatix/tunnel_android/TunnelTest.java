@@ -4,6 +4,7 @@ import static com.obtatix.tunnel_android.TestSupport.CLUSTER_ID;
 import static com.obtatix.tunnel_android.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +41,7 @@ public class TunnelTest {
     private TunnelServer node;
     private TunnelServer direct;
     private ApiServer api;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private TextView status;
 
@@ -49,7 +54,8 @@ public class TunnelTest {
         direct = new TunnelServer(TestSupport.DIRECT_CIPHER);
         api = TestSupport.startApi(node.getPort(), direct.getPort());
         TestSupport.logIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         status = main.findViewById(R.id.status);
         Spinner nodes = main.findViewById(R.id.nodes);
         await("nodes", () -> nodes.getCount() == 1);
@@ -100,9 +106,15 @@ public class TunnelTest {
         assertEquals(CLUSTER_ID, handshake.getClusterId());
         assertEquals("10.8.0.2", handshake.getInternalIp());
         assertEquals("10.8.0.2/24", vpn().address);
+        // the own subnet comes from the gateway 10.8.0.254
         assertEquals(List.of("10.9.0.0/16", "10.8.0.0/24"), vpn().routes);
         assertEquals(List.of("10.8.0.1"), vpn().dns);
         await("lease renewed", () -> api.renewed.contains("10.8.0.2"));
+
+        Thread renewal = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "networkService"), "renewThread");
+        controller.destroy();
+        renewal.join(5000);
+        assertFalse("renewal ends with the screen", renewal.isAlive());
     }
 
     @Test
@@ -136,9 +148,14 @@ public class TunnelTest {
     }
 
     @Test
-    public void disconnectClosesInterface() {
+    public void disconnectClosesInterfaceAndSessions() throws Exception {
+        direct.handshakes.poll(10, TimeUnit.SECONDS);
+        Map<String, TunnelSession> directSessions = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(main, "tunnelClient"), "directSessionMap");
+        await("direct session", () -> !directSessions.isEmpty());
         main.findViewById(R.id.disconnect).performClick();
         awaitStatus(R.string.status_disconnected);
         assertTrue(vpn().closed);
+        assertTrue(directSessions.values().stream().allMatch(TunnelSession::isClose));
     }
 }

@@ -41,8 +41,8 @@ public class ExpiringStore {
             return null;
         }
 
-        // A value containing "|" splits into more than two parts and is discarded.
-        String[] parts = storedValue.split("\\|");
+        // Split at the last "|" only, so a value containing "|" stays whole.
+        String[] parts = storedValue.split("\\|(?=[^|]*$)");
         if (parts.length != 2) {
             remove ( key );
             return null ;

@@ -136,6 +136,16 @@ public class NetworkService extends ViewModel {
     }
 
     /**
+     * Ends the renew loop once the screen that owns this ViewModel is gone.
+     */
+    @Override
+    protected void onCleared() {
+        if (renewThread != null) {
+            renewThread.interrupt();
+        }
+    }
+
+    /**
      * Sends a renew request at once, then every 3 minutes until interrupted.
      */
     private void renewInterval() {

@@ -58,11 +58,6 @@ public class Session {
             nextStreamID = 0;
         }
 
-        receiveMessageLoop();
-        if (!cfg.isKeepAliveDisabled()) {
-            keepAlive();
-        }
-
         sendMessageThread = new Thread(() -> {
             try {
                 while (true) {
@@ -75,6 +70,11 @@ public class Session {
         });
         sendMessageThread.setName("mux sender");
         sendMessageThread.start();
+
+        receiveMessageLoop();
+        if (!cfg.isKeepAliveDisabled()) {
+            keepAlive();
+        }
     }
 
     public static Session newClient(SessionConfig cfg, Socket socket) {
@@ -187,6 +187,12 @@ public class Session {
         }
         receiveMessageThread.interrupt();
         sendMessageThread.interrupt();
+        // 通知在流上读数据而阻塞的线程
+        streamMapLock.readLock().lock();
+        for (Stream stream : streamMap.values()) {
+            stream.onClose();
+        }
+        streamMapLock.readLock().unlock();
         // 通知在监听队列里等待的线程
         synchronized (acceptQueueObj) {
             acceptQueueObj.notify();
@@ -236,7 +242,9 @@ public class Session {
         if (acceptQueue.isEmpty()) {// 阻塞
             try {
                 synchronized (acceptQueueObj) {
-                    acceptQueueObj.wait();
+                    if (acceptQueue.isEmpty()) {
+                        acceptQueueObj.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "AcceptStream: InterruptedException");

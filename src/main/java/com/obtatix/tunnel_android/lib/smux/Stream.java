@@ -29,7 +29,8 @@ public class Stream {
     }
 
     private void ensureOpen() throws SocketException {
-        if (this.closed) {
+        // 已关闭但还有未读的数据时，先让调用方读完
+        if (this.closed && this.buffer.isEmpty()) {
             throw new SocketException("Stream " + streamId + " closed");
         }
     }
@@ -89,6 +90,7 @@ public class Stream {
                     }
                     lock.lock();
                 }
+                this.ensureOpen();
 
                 int idx = this.buffer.size() - 1;
 

@@ -2,6 +2,7 @@ package com.obtatix.tunnel_android.lib.smux;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -58,14 +63,33 @@ public class SessionTest {
             assertEquals(opened.ID(), accepted.ID());
             assertArrayEquals("hello world".getBytes(), accepted.readNBytes(11));
 
+            opened.write("bye".getBytes(), 2);
             opened.close();
             long deadline = System.currentTimeMillis() + 5000;
             while (!accepted.isClosed() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
             }
             assertTrue(accepted.isClosed());
+            assertArrayEquals("data sent before the close", "bye".getBytes(), accepted.read());
             client.Close();
             server.Close();
+        }
+    }
+
+    @Test
+    public void droppedConnectionEndsWaitingRead() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket clientSocket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+             Socket serverSocket = listener.accept()) {
+            Session.newClient(new SessionConfig(), clientSocket).OpenStream();
+            Stream accepted = Session.newServer(new SessionConfig(), serverSocket).AcceptStream();
+            FutureTask<byte[]> read = new FutureTask<>(() -> accepted.readNBytes(8));
+            new Thread(read).start();
+            Thread.sleep(200);
+
+            clientSocket.close();
+            ExecutionException ended = assertThrows(ExecutionException.class, () -> read.get(5, TimeUnit.SECONDS));
+            assertTrue(ended.getCause() instanceof SocketException);
         }
     }
 }
