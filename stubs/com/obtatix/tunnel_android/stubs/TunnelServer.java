@@ -97,13 +97,13 @@ public class TunnelServer implements Closeable {
         byte[] header = stream.readNBytes(8);
         int length = (header[6] & 0xff) << 8 | (header[7] & 0xff);
         byte[] payload = stream.readNBytes(length);
-        return ChaCha20Util.chaCha20Ploy1305Decrypt(Arrays.copyOfRange(payload, 12, length), key,
+        return ChaCha20Util.chaCha20Poly1305Decrypt(Arrays.copyOfRange(payload, 12, length), key,
                 Arrays.copyOf(payload, 12));
     }
 
     private static byte[] seal(byte[] data, byte[] key) {
         byte[] nonce = ChaCha20Util.createNonce();
-        byte[] sealed = ChaCha20Util.chaCha20Ploy1305Encrypt(data, key, nonce);
+        byte[] sealed = ChaCha20Util.chaCha20Poly1305Encrypt(data, key, nonce);
         return ByteBuffer.allocate(8 + nonce.length + sealed.length).put(MAGIC).put(VERSION).put(CMD_PACKET)
                 .putShort((short) (nonce.length + sealed.length)).put(nonce).put(sealed).array();
     }

@@ -67,7 +67,7 @@ public class TunnelSession {
         String json = gson.toJson(handshake);
         byte[] bsHandShake = json.getBytes(StandardCharsets.UTF_8);
         byte[] tmpNonce = ChaCha20Util.createNonce();
-        byte[] bsEncrypto = ChaCha20Util.chaCha20Ploy1305Encrypt(bsHandShake, cipher.getBytes(StandardCharsets.UTF_8), tmpNonce);
+        byte[] bsEncrypto = ChaCha20Util.chaCha20Poly1305Encrypt(bsHandShake, cipher.getBytes(StandardCharsets.UTF_8), tmpNonce);
         byte[] handshakePacket = encode(cmdHandshake, tmpNonce, bsEncrypto);
 
         try {
@@ -113,7 +113,7 @@ public class TunnelSession {
     public void write(byte[] data) throws IOException {
         if (stream != null) {
             byte[] tmpNonce = ChaCha20Util.createNonce();
-            byte[] bsEncrypto = ChaCha20Util.chaCha20Ploy1305Encrypt(data, chaCha20Key, tmpNonce);
+            byte[] bsEncrypto = ChaCha20Util.chaCha20Poly1305Encrypt(data, chaCha20Key, tmpNonce);
             byte[] handshakePacket = encode(cmdTunnelPacket, tmpNonce, bsEncrypto);
             stream.write(handshakePacket, messageIndex++);
         }
@@ -146,7 +146,7 @@ public class TunnelSession {
 
         byte[] bsCipher = new byte[nLength - 12];
         System.arraycopy(bsPayload, 12, bsCipher, 0, bsCipher.length);
-        byte[] bsClear = ChaCha20Util.chaCha20Ploy1305Decrypt(bsCipher, chaCha20Key, tmpNonce);
+        byte[] bsClear = ChaCha20Util.chaCha20Poly1305Decrypt(bsCipher, chaCha20Key, tmpNonce);
         return bsClear;
     }
 

@@ -20,11 +20,11 @@ public class ChaCha20Util {
         return nonce;
     }
 
-    public static byte[] chaCha20Ploy1305Encrypt(byte[] data, byte[] key, byte[] nonce) {
+    public static byte[] chaCha20Poly1305Encrypt(byte[] data, byte[] key, byte[] nonce) {
         return crypt(Cipher.ENCRYPT_MODE, data, key, nonce);
     }
 
-    public static byte[] chaCha20Ploy1305Decrypt(byte[] cipher, byte[] key, byte[] nonce) {
+    public static byte[] chaCha20Poly1305Decrypt(byte[] cipher, byte[] key, byte[] nonce) {
         return crypt(Cipher.DECRYPT_MODE, cipher, key, nonce);
     }
 

@@ -20,12 +20,12 @@ public class LibraryTest {
         byte[] key = "0123456789abcdef0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         byte[] nonce = ChaCha20Util.createNonce();
         byte[] clear = "packet".getBytes(StandardCharsets.UTF_8);
-        byte[] sealed = ChaCha20Util.chaCha20Ploy1305Encrypt(clear, key, nonce);
+        byte[] sealed = ChaCha20Util.chaCha20Poly1305Encrypt(clear, key, nonce);
         assertEquals(clear.length + 16, sealed.length);
-        assertArrayEquals(clear, ChaCha20Util.chaCha20Ploy1305Decrypt(sealed, key, nonce));
+        assertArrayEquals(clear, ChaCha20Util.chaCha20Poly1305Decrypt(sealed, key, nonce));
 
         sealed[0] ^= 1;
-        assertThrows(IllegalStateException.class, () -> ChaCha20Util.chaCha20Ploy1305Decrypt(sealed, key, nonce));
+        assertThrows(IllegalStateException.class, () -> ChaCha20Util.chaCha20Poly1305Decrypt(sealed, key, nonce));
     }
 
     @Test
