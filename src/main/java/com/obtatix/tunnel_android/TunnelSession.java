@@ -67,8 +67,8 @@ public class TunnelSession {
         String json = gson.toJson(handshake);
         byte[] bsHandShake = json.getBytes(StandardCharsets.UTF_8);
         byte[] tmpNonce = ChaCha20Util.createNonce();
-        byte[] bsEncrypto = ChaCha20Util.chaCha20Poly1305Encrypt(bsHandShake, cipher.getBytes(StandardCharsets.UTF_8), tmpNonce);
-        byte[] handshakePacket = encode(cmdHandshake, tmpNonce, bsEncrypto);
+        byte[] bsEncrypted = ChaCha20Util.chaCha20Poly1305Encrypt(bsHandShake, cipher.getBytes(StandardCharsets.UTF_8), tmpNonce);
+        byte[] handshakePacket = encode(cmdHandshake, tmpNonce, bsEncrypted);
 
         try {
             stream.write(handshakePacket, messageIndex++);
@@ -106,16 +106,15 @@ public class TunnelSession {
     }
 
     public byte[] read() throws SocketException, InterruptedException {
-        byte[] result = decode(stream);
-        return result;
+        return decode(stream);
     }
 
     public void write(byte[] data) throws IOException {
         if (stream != null) {
             byte[] tmpNonce = ChaCha20Util.createNonce();
-            byte[] bsEncrypto = ChaCha20Util.chaCha20Poly1305Encrypt(data, chaCha20Key, tmpNonce);
-            byte[] handshakePacket = encode(cmdTunnelPacket, tmpNonce, bsEncrypto);
-            stream.write(handshakePacket, messageIndex++);
+            byte[] bsEncrypted = ChaCha20Util.chaCha20Poly1305Encrypt(data, chaCha20Key, tmpNonce);
+            byte[] tunnelPacket = encode(cmdTunnelPacket, tmpNonce, bsEncrypted);
+            stream.write(tunnelPacket, messageIndex++);
         }
     }
 
@@ -146,8 +145,7 @@ public class TunnelSession {
 
         byte[] bsCipher = new byte[nLength - 12];
         System.arraycopy(bsPayload, 12, bsCipher, 0, bsCipher.length);
-        byte[] bsClear = ChaCha20Util.chaCha20Poly1305Decrypt(bsCipher, chaCha20Key, tmpNonce);
-        return bsClear;
+        return ChaCha20Util.chaCha20Poly1305Decrypt(bsCipher, chaCha20Key, tmpNonce);
     }
 
     private static final int version = 2;
