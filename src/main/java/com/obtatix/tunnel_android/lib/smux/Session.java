@@ -280,8 +280,8 @@ public class Session {
         sendMessageQueue.add(msg);
     }
 
-    protected void writeData(int streamId, byte[] data, int offset) {
-        Frame msg = new Frame((byte) config.getVersion(), (byte) 2, streamId, data, offset);
+    protected void writeData(int streamId, byte[] data, int order) {
+        Frame msg = new Frame((byte) config.getVersion(), (byte) 2, streamId, data, order);
         sendMessageQueue.add(msg);
     }
 

@@ -63,8 +63,8 @@ public class Stream {
         return this.closed;
     }
 
-    public void write(byte[] data, int offset) throws IOException {
-        this.session.writeData(this.streamId, data, offset);
+    public void write(byte[] data, int order) throws IOException {
+        this.session.writeData(this.streamId, data, order);
     }
 
     public byte[] readNBytes(int len) throws SocketException, InterruptedException {
