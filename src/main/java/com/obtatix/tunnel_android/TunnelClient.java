@@ -93,8 +93,7 @@ public class TunnelClient {
         Set<String> directSessionKeys = directSessionMap.keySet();
 
 
-        Set<Map.Entry<String, TunnelSession>> directSessionEntrySet = directSessionMap.entrySet();
-        for (Map.Entry<String, TunnelSession> directSessionEntry : directSessionEntrySet) {
+        for (Map.Entry<String, TunnelSession> directSessionEntry : directSessionMap.entrySet()) {
             String key = directSessionEntry.getKey();
             TunnelSession directSession = directSessionEntry.getValue();
             if (!directSession.isClose())
@@ -161,8 +160,7 @@ public class TunnelClient {
         if (parseResult != null) {
             String dstIP = parseResult.getSecond();
             TunnelSession sendTunnel = null;
-            Set<Map.Entry<String, TunnelSession>> directSessionEntrySet = directSessionMap.entrySet();
-            for (Map.Entry<String, TunnelSession> directSessionEntry : directSessionEntrySet) {
+            for (Map.Entry<String, TunnelSession> directSessionEntry : directSessionMap.entrySet()) {
                 String key = directSessionEntry.getKey();
                 TunnelSession session = directSessionEntry.getValue();
                 if (NetworkUtil.isIPInSubnet(dstIP, key)) {
@@ -199,8 +197,8 @@ public class TunnelClient {
 
         // 补充路由
         String gateway = networkInfo.getGateway();
-        String s = gateway.substring(0, gateway.lastIndexOf('.') + 1) + "0";
-        String myNet = s + "/" + this.networkInfo.getMask();
+        String myNetAddress = gateway.substring(0, gateway.lastIndexOf('.') + 1) + "0";
+        String myNet = myNetAddress + "/" + this.networkInfo.getMask();
         this.networkInfo.getRoutes().add(myNet);
 
         // 直连线程
@@ -282,8 +280,7 @@ public class TunnelClient {
 
     private void checkAlive() {
         while (running) {
-            boolean isClose = tunnelSession.isClose();
-            if (!isClose) {
+            if (!tunnelSession.isClose()) {
                 Log.d(TAG,"session is alive");
                 try {
                     TimeUnit.SECONDS.sleep(10);
